@@ -1,0 +1,7 @@
+package base;
+
+/**
+ * Common type of the callbacks in the callbacks package.
+ */
+public interface BaseCallback {
+}

@@ -5,7 +5,7 @@ import java.util.Map;
 
 public class MethodCall {
     public final String method;
-    public final Object arguments;
+    private final Object arguments;
 
     public MethodCall(String method, Object arguments) {
         this.method = method;

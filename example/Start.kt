@@ -76,8 +76,7 @@ fun printerSocket(silent: Boolean = false): ByteArrayOutputStream {
     return received
 }
 
-fun pair(address: String, type: Int, name: String?) {
-    val adapter = BluetoothAdapter.getDefaultAdapter()
+fun pair(adapter: BluetoothAdapter, address: String, type: Int, name: String?) {
     val device = adapter.getRemoteDevice(address)
     shadowOf(device).setType(type)
     shadowOf(device).setName(name)
@@ -119,6 +118,7 @@ class Start {
         val activity = controller.get()
         val app = shadowOf(activity.application)
         val permission = Manifest.permission.BLUETOOTH_CONNECT
+        val adapter = BluetoothAdapter.getDefaultAdapter()
         val silent = mutableSetOf<String>()
         val script = System.getProperty("script") ?: error("give the script with -Dscript=FILE")
         for (line in File(script).readLines().map(String::trim)) {
@@ -129,11 +129,11 @@ class Start {
             when (words[0]) {
                 "bluetooth" -> {
                     ShadowBluetoothAdapter.setIsBluetoothSupported(arg != "absent")
-                    shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(arg == "on")
+                    shadowOf(adapter).setEnabled(arg == "on")
                 }
                 "permission" -> if (arg == "granted") app.grantPermissions(permission)
                                   else app.denyPermissions(permission)
-                "paired" -> pair(arg, when (words[2]) {
+                "paired" -> pair(adapter, arg, when (words[2]) {
                     "le" -> BluetoothDevice.DEVICE_TYPE_LE
                     "dual" -> BluetoothDevice.DEVICE_TYPE_DUAL
                     else -> BluetoothDevice.DEVICE_TYPE_CLASSIC

@@ -78,10 +78,10 @@ class MainActivityTest {
     @Test
     fun pairedDevicesListsClassicDevicesByName() {
         grant()
-        pair("00:00:00:00:00:09", DEVICE_TYPE_CLASSIC, "Zebra")
-        pair("00:00:00:00:00:01", DEVICE_TYPE_LE, "Band")
-        pair("00:00:00:00:00:02", DEVICE_TYPE_DUAL, "Caisse")
-        pair("00:00:00:00:00:03", DEVICE_TYPE_CLASSIC, null)
+        pair(adapter, "00:00:00:00:00:09", DEVICE_TYPE_CLASSIC, "Zebra")
+        pair(adapter, "00:00:00:00:00:01", DEVICE_TYPE_LE, "Band")
+        pair(adapter, "00:00:00:00:00:02", DEVICE_TYPE_DUAL, "Caisse")
+        pair(adapter, "00:00:00:00:00:03", DEVICE_TYPE_CLASSIC, null)
         assertEquals(listOf(
             mapOf("name" to "Bluetooth", "address" to "00:00:00:00:00:03"),
             mapOf("name" to "Caisse", "address" to "00:00:00:00:00:02"),
@@ -100,7 +100,7 @@ class MainActivityTest {
 
     @Test
     fun pairedDevicesAsksForPermissionAndAnswersWithTheUsersChoice() {
-        pair(printer, DEVICE_TYPE_CLASSIC, "Caisse")
+        pair(adapter, printer, DEVICE_TYPE_CLASSIC, "Caisse")
         val first = printer("pairedDevices")
         assertEquals("BUSY", printer("pairedDevices").code)
         val request = shadowOf(activity).lastRequestedPermission
@@ -119,7 +119,7 @@ class MainActivityTest {
     @Test
     fun printSendsTheBytesToThePairedPrinterInChunksAndFlushes() {
         grant()
-        pair(printer, DEVICE_TYPE_CLASSIC, "Caisse")
+        pair(adapter, printer, DEVICE_TYPE_CLASSIC, "Caisse")
         val bytes = ByteArray(2500) { it.toByte() }
         val chunks = mutableListOf<ByteArray>()
         var flushed = 0
@@ -149,7 +149,7 @@ class MainActivityTest {
     fun printFailsWithoutAReachablePairedPrinter() {
         grant()
         assertEquals("PRINT_FAILED", print().await().code)
-        pair(printer, DEVICE_TYPE_CLASSIC, "Caisse")
+        pair(adapter, printer, DEVICE_TYPE_CLASSIC, "Caisse")
         shadowOf(adapter).setEnabled(false)
         assertEquals("PRINT_FAILED", print().await().code)
         shadowOf(adapter).setEnabled(true)
@@ -162,7 +162,7 @@ class MainActivityTest {
     @Test
     fun printTimesOutAndRunsOneJobAtATime() {
         grant()
-        pair(printer, DEVICE_TYPE_CLASSIC, "Caisse")
+        pair(adapter, printer, DEVICE_TYPE_CLASSIC, "Caisse")
         printerSocket(silent = true)
         val job = print()
         assertEquals("BUSY", print().code)
@@ -181,7 +181,7 @@ class MainActivityTest {
     fun closingCancelsThePendingRequestAndStopsTheRunningJob() {
         val pending = printer("pairedDevices")
         grant()
-        pair(printer, DEVICE_TYPE_CLASSIC, "Caisse")
+        pair(adapter, printer, DEVICE_TYPE_CLASSIC, "Caisse")
         val received = printerSocket(silent = true)
         val job = print()
         controller.pause().stop().destroy()

@@ -150,10 +150,13 @@ class Start {
                             key to if (key == "bytes") value.replace("\\n", "\n").toByteArray() else value
                         }
                     val reply = Reply("${words[1]}.${words[2]}")
-                    val received = printerSocket(args["address"] in silent)
+                    val silentPrinter = args["address"] in silent
+                    val received = if (words[2] == "print") printerSocket(silentPrinter) else null
                     activity.send(words[1], words[2], args, reply)
-                    if (words[2] == "print") reply.await(args["address"] in silent)
-                    if (received.size() > 0) println("  printer got: ${received.toString(Charsets.UTF_8)}")
+                    if (received != null) {
+                        reply.await(silentPrinter)
+                        if (received.size() > 0) println("  printer got: ${received.toString(Charsets.UTF_8)}")
+                    }
                 }
                 else -> println("  unknown step")
             }
